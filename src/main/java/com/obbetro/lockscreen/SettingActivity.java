@@ -87,6 +87,7 @@ public class SettingActivity extends PreferenceActivity implements UpdatePointsN
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		SharedPreferencesHelper.init(this);
 		initView();
 		initHandler();
 		initData();
@@ -267,6 +268,7 @@ public class SettingActivity extends PreferenceActivity implements UpdatePointsN
 	}
 
 	private void initPreference() {
+		points = findPreference("points");
 		// 是否打开音效
 		voice = (CheckBoxPreference) findPreference("voice");
 		// Only a checked box is copied to the store. An unchecked one leaves the stored value as
