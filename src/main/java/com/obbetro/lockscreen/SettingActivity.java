@@ -33,6 +33,7 @@ import com.obbetro.libs.ShortCutHelper;
 import com.obbetro.lockscreen.ad.QuitPopAd;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -476,7 +477,7 @@ public class SettingActivity extends PreferenceActivity implements UpdatePointsN
 				.setTitle(
 						getResources().getString(R.string.audioSelectTitle))
 				.setIcon(R.drawable.icon_audio)
-				.setSingleChoiceItems(audioNames, 0,
+				.setSingleChoiceItems(audioNames, Arrays.asList(audioNames).indexOf(selectedAudioName),
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -591,9 +592,9 @@ public class SettingActivity extends PreferenceActivity implements UpdatePointsN
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			showExitDialog();
+			return true;
 		}
-		// Every key is consumed, not only back.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
