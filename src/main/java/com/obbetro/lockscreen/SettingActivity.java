@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -105,18 +106,18 @@ public class SettingActivity extends PreferenceActivity implements UpdatePointsN
 		ListView list = this.getListView();
 		// Transparent background and cache hint let the vd_setting layout show behind the list
 		// while scrolling.
-		list.setBackgroundColor(0);
-		list.setCacheColorHint(0);
+		list.setBackgroundColor(Color.TRANSPARENT);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		ViewGroup contentView = (ViewGroup) list.getParent();
 		// The list must leave its old parent before addView will accept it.
 		contentView.removeView(list);
 		ViewGroup settingContent = (ViewGroup) getLayoutInflater().inflate(
 				R.layout.vd_setting, null);
-		ViewGroup content = (ViewGroup) settingContent
+		ViewGroup content = settingContent
 				.findViewById(R.id.setting_content);
 		content.addView(list, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		adLayout = (LinearLayout) settingContent.findViewById(R.id.AdLinearLayout);
+		adLayout = settingContent.findViewById(R.id.AdLinearLayout);
 		AppConnect.getInstance(this).showBannerAd(this, adLayout);
 		setContentView(settingContent);
 	}
@@ -125,7 +126,7 @@ public class SettingActivity extends PreferenceActivity implements UpdatePointsN
 	protected void onResume() {
 		super.onResume();
 		// 获取用户积分
-		Log.e("Setting","获取用户金币");
+		Log.e(TAG,"获取用户金币");
 		// Asked on every resume, so a balance earned elsewhere, such as on the offers wall, shows
 		// on return. The answer comes back through getUpdatePoints.
 		AppConnect.getInstance(this).getPoints(this);
