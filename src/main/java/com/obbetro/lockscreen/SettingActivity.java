@@ -238,10 +238,8 @@ public class SettingActivity extends PreferenceActivity implements UpdatePointsN
 		// A missing or empty stored balance counts as 0.
 		if (strPoints == null || "".equals(strPoints)) {
 			strPoints = "0";
-			userPoints = Integer.valueOf(strPoints);
-		} else {
-			userPoints = Integer.valueOf(strPoints);
 		}
+		userPoints = Integer.valueOf(strPoints);
 
 		hasTry = SharedPreferencesHelper.getBoolean("hasTry");
 		audioNames = getResources().getStringArray(R.array.shortCutAudioName);
@@ -451,8 +449,7 @@ public class SettingActivity extends PreferenceActivity implements UpdatePointsN
 		String[] shortCutName = getResources().getStringArray(R.array.shortCutName);
 		// nextInt gives 0 to length-1, so the shortCutName array must not be empty.
 		int randID = rand.nextInt(shortCutName.length);
-		String name = shortCutName[randID];
-		return name;
+		return shortCutName[randID];
 	}
 
 	private void showAudioSelectDialog() {
